@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry here serves it), not Bukkit itself; see the README.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
