@@ -31,8 +31,9 @@ public abstract class FileConfiguration {
     /** The list's entries as strings (YAML reads some as numbers); empty when the key holds no list. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (values.get(path) instanceof List) {
-            for (Object entry : (List<?>) values.get(path)) {
+        Object value = values.get(path);
+        if (value instanceof List) {
+            for (Object entry : (List<?>) value) {
                 if (entry != null) {
                     list.add(entry.toString());
                 }
