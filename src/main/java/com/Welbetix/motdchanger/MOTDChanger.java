@@ -22,7 +22,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Plugin entry point and ping listener. It keeps colour-translated MOTDs and the currentIndex that
- * pings read, and rotation moves that index on a separate executor thread.
+ * pings read, and rotation moves that index on a separate executor thread, so the rotation task,
+ * pings and the methods that change them hold this plugin's lock.
  */
 public class MOTDChanger extends JavaPlugin implements Listener {
 
@@ -139,26 +140,30 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         // The first change comes one interval after start, then repeats every interval; with 30
         // the MOTD switches at 30s, 60s, 90s.
         scheduler.scheduleAtFixedRate(() -> {
-            // Sequential mode wraps with modulo; with 3 entries, index 2 moves to 0.
-            if (randomMode) {
-                // Get a different random MOTD
-                int newIndex;
-                // Draws again until the index differs; with a single entry the size check ends the
-                // loop after one draw.
-                do {
-                    newIndex = random.nextInt(motdList.size());
-                } while (motdList.size() > 1 && newIndex == currentIndex);
+            // The same lock as the commands and pings, so a tick never stores an index for a list
+            // that a removal or reload has just shrunk.
+            synchronized (this) {
+                // Sequential mode wraps with modulo; with 3 entries, index 2 moves to 0.
+                if (randomMode) {
+                    // Get a different random MOTD
+                    int newIndex;
+                    // Draws again until the index differs; with a single entry the size check ends
+                    // the loop after one draw.
+                    do {
+                        newIndex = random.nextInt(motdList.size());
+                    } while (motdList.size() > 1 && newIndex == currentIndex);
 
-                currentIndex = newIndex;
-            } else {
-                // Cycle to the next MOTD
-                currentIndex = (currentIndex + 1) % motdList.size();
-            }
+                    currentIndex = newIndex;
+                } else {
+                    // Cycle to the next MOTD
+                    currentIndex = (currentIndex + 1) % motdList.size();
+                }
 
-            // Update server.properties if enabled
-            String newMotd = motdList.get(currentIndex);
-            if (updateServerProperties) {
-                updateServerPropertiesMOTD(newMotd);
+                // Update server.properties if enabled
+                String newMotd = motdList.get(currentIndex);
+                if (updateServerProperties) {
+                    updateServerPropertiesMOTD(newMotd);
+                }
             }
 
         }, rotationInterval, rotationInterval, TimeUnit.SECONDS);
@@ -187,7 +192,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onServerPing(ServerListPingEvent event) {
+    public synchronized void onServerPing(ServerListPingEvent event) {
         // Called on every list ping and reads whatever index the rotation last set.
         event.setMotd(motdList.get(currentIndex));
     }
@@ -208,7 +213,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         saveConfig();
     }
 
-    public void setCurrentMotd(int index) {
+    public synchronized void setCurrentMotd(int index) {
         // Out-of-range indexes are ignored without feedback; the command checks the range first.
         if (index >= 0 && index < motdList.size()) {
             currentIndex = index;
@@ -221,7 +226,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         }
     }
 
-    public void reloadMotdConfig() {
+    public synchronized void reloadMotdConfig() {
         reloadConfig();
 
         if (scheduler != null) {
@@ -243,11 +248,11 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         }
     }
 
-    public String getCurrentMotd() {
+    public synchronized String getCurrentMotd() {
         return motdList.get(currentIndex);
     }
 
-    public void addMotd(String motd) {
+    public synchronized void addMotd(String motd) {
         // Process colors
         String coloredMotd = ChatColor.translateAlternateColorCodes('&', motd);
         motdList.add(coloredMotd);
@@ -262,7 +267,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         saveConfig();
     }
 
-    public boolean removeMotd(int index) {
+    public synchronized boolean removeMotd(int index) {
         if (index >= 0 && index < motdList.size()) {
             motdList.remove(index);
 
@@ -274,10 +279,17 @@ public class MOTDChanger extends JavaPlugin implements Listener {
             getConfig().set("motds", configMotds);
             saveConfig();
 
+            // As after a load, the fallback stands in for an emptied list, so pings and rotation
+            // always find an entry at index 0 and nextInt(size) keeps a positive bound.
+            if (motdList.isEmpty()) {
+                motdList.add(ChatColor.GOLD + "A Minecraft Server" + ChatColor.GRAY + " | " +
+                        ChatColor.GREEN + "Custom MOTD!");
+            }
+
             // Update current index if needed
             if (currentIndex >= motdList.size()) {
                 // After removing the last entry, the index points to the new last one; for
-                // example, size 3 at index 2 becomes size 2 at index 1. An empty list gives 0.
+                // example, size 3 at index 2 becomes size 2 at index 1.
                 currentIndex = motdList.size() - 1;
                 if (currentIndex < 0) {
                     currentIndex = 0;

@@ -108,7 +108,7 @@ public class MOTDCommand implements CommandExecutor, TabCompleter {
 
     private void listMotds(CommandSender sender) {
         List<String> motds = plugin.getMotdList();
-        // A load always leaves one entry, so this covers lists emptied by removals.
+        // A load or a removal always leaves one entry, so this is only a safeguard.
         if (motds.isEmpty()) {
             sender.sendMessage(ChatColor.RED + "No MOTDs configured.");
             return;

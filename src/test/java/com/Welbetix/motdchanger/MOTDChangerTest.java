@@ -140,12 +140,15 @@ class MOTDChangerTest {
     }
 
     @Test
-    void removingCurrentLastMotdMovesToNewLast() throws Exception {
+    void removingCurrentLastMotdMovesToNewLastAndAnEmptiedListFallsBack() throws Exception {
         start(null);
         run("motd set 2");
         assertEquals("§aMOTD removed successfully.", run("motd remove 2"));
         assertEquals("§aHave fun §7| §bPlay fair", ping());
         assertFalse(Files.readString(configFile()).contains("rotate"));
+        run("motd remove 0");
+        run("motd remove 0");
+        assertEquals("§6A Minecraft Server§7 | §aCustom MOTD!", ping());
     }
 
     @Test
