@@ -27,6 +27,10 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class MOTDChanger extends JavaPlugin implements Listener {
 
+    // Stands in for an empty list, both after a load and after the last removal.
+    private static final String DEFAULT_MOTD = ChatColor.GOLD + "A Minecraft Server" + ChatColor.GRAY + " | " +
+            ChatColor.GREEN + "Custom MOTD!";
+
     private List<String> motdList;
     private boolean randomMode;
     private int currentIndex;
@@ -96,8 +100,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
         if (motdList.isEmpty()) {
             // This fallback keeps the list non-empty after every load, so index 0 and
             // nextInt(size) stay valid.
-            motdList.add(ChatColor.GOLD + "A Minecraft Server" + ChatColor.GRAY + " | " +
-                    ChatColor.GREEN + "Custom MOTD!");
+            motdList.add(DEFAULT_MOTD);
         }
 
         // Load other settings
@@ -282,8 +285,7 @@ public class MOTDChanger extends JavaPlugin implements Listener {
             // As after a load, the fallback stands in for an emptied list, so pings and rotation
             // always find an entry at index 0 and nextInt(size) keeps a positive bound.
             if (motdList.isEmpty()) {
-                motdList.add(ChatColor.GOLD + "A Minecraft Server" + ChatColor.GRAY + " | " +
-                        ChatColor.GREEN + "Custom MOTD!");
+                motdList.add(DEFAULT_MOTD);
             }
 
             // Update current index if needed
