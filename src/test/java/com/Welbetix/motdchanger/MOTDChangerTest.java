@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Each job through the stand-in server, which loads the plug-in from a jar with its own plugin.yml and config.yml. */
+/** Commands, pings and rotation through the stand-in server, which loads the plug-in from a jar with its own plugin.yml and config.yml. */
 class MOTDChangerTest {
 
     @TempDir
